@@ -1,0 +1,31 @@
+package Extensions;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+class CRunWebView2$3
+implements View.OnTouchListener
+{
+        final CRunWebView2 webView;
+
+        CRunWebView2$3(CRunWebView2 webView) {
+            this.webView = webView;
+        }
+
+        @Override
+        public boolean onTouch( View v , MotionEvent event ) {
+
+            final int evt = event.getAction();
+			switch( evt ) {
+			case MotionEvent.ACTION_DOWN:
+			case MotionEvent.ACTION_UP:
+				if( v.hasFocus() == false ) 
+					v.requestFocus();
+				break;
+			default:
+		      	v.performClick();
+		    	break;
+			}
+            return false;
+        }
+}
