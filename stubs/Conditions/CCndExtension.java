@@ -1,0 +1,6 @@
+/* Stand-in for the host runtime: a condition of an extension (the web view reads no parameter). */
+package Conditions;
+
+public class CCndExtension
+{
+}
