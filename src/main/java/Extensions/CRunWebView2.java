@@ -198,6 +198,9 @@ public class CRunWebView2 extends CRunViewExtension
 		if (result != null)
 		{
 			webStatStr = result;
+			webStatus |= WEBSTATS;
+			webEventCount = ho.getEventCount();
+			ho.pushEvent(ONSTATUSCHANGE, 0);
 		}
 	}
 
@@ -342,6 +345,7 @@ public class CRunWebView2 extends CRunViewExtension
 
 		mJavaScriptInterface = new MyJavaScriptInterface();
 		myWebView.addJavascriptInterface(mJavaScriptInterface, "HTMLOUT");
+		myWebView.setOnTouchListener(new CRunWebView2$3(this));
 
 		myWebView.setWebChromeClient(new WebChromeClient()
 		{
@@ -693,7 +697,7 @@ public class CRunWebView2 extends CRunViewExtension
 			ho.hoAdRunHeader.rhApp.controlView.removeView(myWebView);
 			myWebView.clearHistory();
 			myWebView.clearFormData();
-			myWebView.removeJavascriptInterface(mJavaScriptInterface.getClass().getName());
+			myWebView.removeJavascriptInterface("HTMLOUT");
 			myWebView.clearCache(true);
 			myWebView.destroyDrawingCache();
 			myWebView.destroy();
@@ -1443,7 +1447,8 @@ public class CRunWebView2 extends CRunViewExtension
 
 		if (webViewPreviousState == PAGE_FINISHED)
 		{
-			myWebView.loadUrl("javascript:window.HTMLOUT.GetStatus(windows.status);");
+			myWebView.loadUrl("javascript:window.HTMLOUT.GetStatus(window.status);");
+			webHolding();
 		}
 
 		expRet.forceString(webStatStr);
