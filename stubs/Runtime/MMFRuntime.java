@@ -13,16 +13,18 @@ import android.os.Bundle;
 import android.widget.FrameLayout;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 public class MMFRuntime extends Activity
 {
 	public static MMFRuntime		inst;
 	public CRunApp					app;
-	private PermissionsResultAction	permissionsAction;
-	private final Set<String>		permissionsDenied	= new HashSet<String>();
-	private static final int		PERMISSIONS_REQUEST	= 1;
+	private final Map<Integer, PermissionsResultAction>	permissionsActions	= new HashMap<Integer, PermissionsResultAction>();
+	private final Set<String>							permissionsDenied	= new HashSet<String>();
+	private int											permissionsRequest;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -85,26 +87,29 @@ public class MMFRuntime extends Activity
 
 	public void askForPermission(String[] permissions, PermissionsResultAction action)
 	{
-		permissionsAction = action;
-		requestPermissions(permissions, PERMISSIONS_REQUEST);
+		permissionsActions.put(++permissionsRequest, action);
+		requestPermissions(permissions, permissionsRequest);
 	}
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		PermissionsResultAction action = permissionsAction;
-		if (requestCode != PERMISSIONS_REQUEST || action == null)
+		PermissionsResultAction action = permissionsActions.remove(requestCode);
+		if (action == null)
 			return;
-		permissionsAction = null;
 		for (int i = 0; i < permissions.length; i++)
 		{
-			if (i >= grantResults.length || grantResults[i] != PackageManager.PERMISSION_GRANTED)
+			if (grantResults[i] != PackageManager.PERMISSION_GRANTED)
 			{
 				permissionsDenied.add(permissions[i]);
 				action.onDenied(permissions[i]);
 				return;
 			}
 		}
-		action.onGranted();
+		// an interrupted request comes back with no permission answered: it is refused
+		if (permissions.length == 0)
+			action.onDenied(null);
+		else
+			action.onGranted();
 	}
 }

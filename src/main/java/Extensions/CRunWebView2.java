@@ -292,6 +292,7 @@ public class CRunWebView2 extends CRunViewExtension
 
 				e.printStackTrace();
 				webError = 404;
+				webStatus |= WEBERROR;
 				ho.pushEvent(ONERROR, 0);
 			}
 			return null;
@@ -537,7 +538,7 @@ public class CRunWebView2 extends CRunViewExtension
 
 					Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 					intent.setType("text/plain"); // Email Intent
-					intent.putExtra(android.content.Intent.EXTRA_EMAIL, email);
+					intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { email });
 					MMFRuntime.inst.startActivity(Intent.createChooser(intent, "Send Email"));
 				}
 
