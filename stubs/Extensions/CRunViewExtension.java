@@ -21,11 +21,7 @@ public abstract class CRunViewExtension
 
 	public void setView(View view)
 	{
-		if (this.view != null)
-			ho.hoAdRunHeader.rhApp.controlView.removeView(this.view);
 		this.view = view;
-		if (view == null)
-			return;
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ho.hoImgWidth, ho.hoImgHeight);
 		params.leftMargin = ho.hoX;
 		params.topMargin = ho.hoY;
