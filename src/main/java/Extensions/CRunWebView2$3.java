@@ -21,9 +21,10 @@ implements View.OnTouchListener
 			case MotionEvent.ACTION_UP:
 				if( v.hasFocus() == false ) 
 					v.requestFocus();
+				if( evt == MotionEvent.ACTION_UP )
+					v.performClick();
 				break;
 			default:
-		      	v.performClick();
 		    	break;
 			}
             return false;

@@ -240,6 +240,8 @@ public class CRunWebView2 extends CRunViewExtension
 		@Override
 		protected String doInBackground(String... params){
 
+			InputStream input = null;
+			OutputStream output = null;
 			try{
 				URL url = new URL(params[0]);
 				int total = getFileSizeAtURL(url);
@@ -248,8 +250,8 @@ public class CRunWebView2 extends CRunViewExtension
 				connection.connect();
 
 				// download the file
-				InputStream input = new BufferedInputStream(url.openStream());
-				OutputStream output = new FileOutputStream(params[1]);
+				input = new BufferedInputStream(url.openStream());
+				output = new FileOutputStream(params[1]);
 
 				byte data[] = new byte[4096];
 				long count, downloaded = 0;
@@ -294,6 +296,13 @@ public class CRunWebView2 extends CRunViewExtension
 				webError = 404;
 				webStatus |= WEBERROR;
 				ho.pushEvent(ONERROR, 0);
+			} finally {
+				try {
+					if (output != null) output.close();
+					if (input != null) input.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			return null;
 		}
@@ -799,7 +808,7 @@ public class CRunWebView2 extends CRunViewExtension
 	@Override
 	public int handleRunObject() {
 
-		if (view != null) view.setVisibility(View.VISIBLE);
+		if (view != null && !webHide) view.setVisibility(View.VISIBLE);
 
 		return 2;
 	}
@@ -1384,9 +1393,14 @@ public class CRunWebView2 extends CRunViewExtension
 					if (imageFile.canWrite())
 					{
 						FileOutputStream outputStream = new FileOutputStream(imageFile);
-						outputStream.write(stream.toByteArray());
-						outputStream.getFD().sync();
-						outputStream.close();
+						try
+						{
+							outputStream.write(stream.toByteArray());
+							outputStream.getFD().sync();
+						} finally
+						{
+							outputStream.close();
+						}
 					}
 				} catch (FileNotFoundException e)
 				{
@@ -1404,10 +1418,12 @@ public class CRunWebView2 extends CRunViewExtension
 		int place = act.getParamExpression(rh, 1);
 		String html = act.getParamExpString(rh, 2);
 
-		if (html.length() > 0 && idx > -1 && place > -1 && place < 5)
+		String[] places = { "beforebegin", "afterbegin", "beforeend", "afterend" };
+
+		if (html.length() > 0 && idx > -1 && place > -1 && place < places.length)
 		{
-			String js_cmd = "javascript:document.elements[" + idx + "].insertAdjacentHTML (" + place + "," + html
-					+ ");";
+			String js_cmd = "javascript:document.getElementsByTagName('*')[" + idx + "].insertAdjacentHTML('" + places[place]
+					+ "'," + org.json.JSONObject.quote(html) + ");";
 			myWebView.loadUrl(js_cmd);
 		}
 	}

@@ -291,6 +291,7 @@ public class CRunWebView2Test
 		assertEquals(Arrays.asList(50, 60, 120, 80),
 				Arrays.asList(webView().getLeft(), webView().getTop(), webView().getWidth(), webView().getHeight()));
 		rh.action(ho, HIDEWEBWINDOW);
+		rh.loop();
 		assertEquals(View.INVISIBLE, webView().getVisibility());
 		rh.action(ho, SHOWWEBWINDOW);
 		assertEquals(View.VISIBLE, webView().getVisibility());
@@ -347,9 +348,10 @@ public class CRunWebView2Test
 	@Test
 	public void insertsHtmlAtAPlace()
 	{
-		rh.action(ho, INSERTHTML, 0, 2, "'<b>x</b>'");
-		rh.action(ho, INSERTHTML, 0, 5, "'<i>y</i>'");
-		assertEquals("javascript:document.elements[0].insertAdjacentHTML (2,'<b>x</b>');", web().getLastLoadedUrl());
+		rh.action(ho, INSERTHTML, 0, 2, "<b class=\"x\">x</b>");
+		rh.action(ho, INSERTHTML, 0, 4, "<i>y</i>");
+		assertEquals("javascript:document.getElementsByTagName('*')[0].insertAdjacentHTML('beforeend',\"<b class=\\\"x\\\">x<\\/b>\");",
+				web().getLastLoadedUrl());
 	}
 
 	@Test
