@@ -355,7 +355,7 @@ public class CRunWebView2 extends CRunViewExtension
 
 		mJavaScriptInterface = new MyJavaScriptInterface();
 		myWebView.addJavascriptInterface(mJavaScriptInterface, "HTMLOUT");
-		myWebView.setOnTouchListener(new CRunWebView2$3(this));
+		myWebView.setOnTouchListener(new FocusOnTouchListener(this));
 
 		myWebView.setWebChromeClient(new WebChromeClient()
 		{

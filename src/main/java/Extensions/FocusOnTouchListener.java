@@ -3,12 +3,12 @@ package Extensions;
 import android.view.MotionEvent;
 import android.view.View;
 
-class CRunWebView2$3
+class FocusOnTouchListener
 implements View.OnTouchListener
 {
         final CRunWebView2 webView;
 
-        CRunWebView2$3(CRunWebView2 webView) {
+        FocusOnTouchListener(CRunWebView2 webView) {
             this.webView = webView;
         }
 
