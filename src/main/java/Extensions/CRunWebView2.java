@@ -384,8 +384,7 @@ public class CRunWebView2 extends CRunViewExtension
 			public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback){
 
 				String[] perms;
-				boolean has_perms = enabled_perms;
-				if (!has_perms){
+				if (!enabled_perms){
 					perms = new String[] {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"};
 					if (!MMFRuntime.inst.hasPermissionBlocked(perms[0]) && !MMFRuntime.inst.hasPermissionBlocked(perms[1])){
 						MMFRuntime.inst.askForPermission(perms, new PermissionsResultAction()
@@ -783,8 +782,6 @@ public class CRunWebView2 extends CRunViewExtension
 		webFlags = file.readInt();
 		WEBDELAY = 300;
 
-		enabled_perms = false;
-
 		enabled_perms = MMFRuntime.inst.hasPermissionGranted("android.permission.ACCESS_COARSE_LOCATION")
 				|| MMFRuntime.inst.hasPermissionGranted("android.permission.ACCESS_FINE_LOCATION");
 
@@ -1105,7 +1102,6 @@ public class CRunWebView2 extends CRunViewExtension
 				return GetTextClass();
 
 			case GETWEBPROG:
-				new CValue(0).forceDouble(webProgress);
 				return new CValue(webProgress);
 
 			case GETUSERAGENT:
@@ -1388,8 +1384,8 @@ public class CRunWebView2 extends CRunViewExtension
 				try
 				{
 					File imageFile = new File(this.ImgName);
-					boolean crdir = imageFile.createNewFile();
-					crdir = imageFile.mkdir();
+					imageFile.createNewFile();
+					imageFile.mkdir();
 					if (imageFile.canWrite())
 					{
 						FileOutputStream outputStream = new FileOutputStream(imageFile);
@@ -1749,7 +1745,6 @@ public class CRunWebView2 extends CRunViewExtension
 		try
 		{
 			Log.d("WebView2", "About to pause ...");
-			Thread.currentThread();
 			Thread.sleep(WEBDELAY);
 		} catch (InterruptedException e)
 		{
