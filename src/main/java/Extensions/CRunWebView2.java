@@ -1366,14 +1366,14 @@ public class CRunWebView2 extends CRunViewExtension
 
 			if (bitmap != null)
 			{
-				String md = this.ImgName.toLowerCase();
-				String ed = md.split("\\.")[md.split("\\.").length - 1];
+				String lowerName = this.ImgName.toLowerCase();
+				String extension = lowerName.split("\\.")[lowerName.split("\\.").length - 1];
 
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
-				if (ed.equals("jpg"))
+				if (extension.equals("jpg"))
 				{
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
-				} else if (ed.equals("png"))
+				} else if (extension.equals("png"))
 				{
 					bitmap.compress(Bitmap.CompressFormat.PNG, 0, stream);
 				} else
