@@ -40,6 +40,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import org.json.JSONObject;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -544,9 +546,9 @@ public class CRunWebView2 extends CRunViewExtension
 
 					String email = url.replaceFirst("mailto:", "");
 
-					Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain"); // Email Intent
-					intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { email });
+					intent.putExtra(Intent.EXTRA_EMAIL, new String[] { email });
 					MMFRuntime.inst.startActivity(Intent.createChooser(intent, "Send Email"));
 				}
 
@@ -629,7 +631,7 @@ public class CRunWebView2 extends CRunViewExtension
 			}
 
 			@Override
-			public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon){
+			public void onPageStarted(WebView view, String url, Bitmap favicon){
 
 				webCount++;
 				webViewPreviousState = PAGE_STARTED;
@@ -1419,7 +1421,7 @@ public class CRunWebView2 extends CRunViewExtension
 		if (html.length() > 0 && idx > -1 && place > -1 && place < places.length)
 		{
 			String js_cmd = "javascript:document.getElementsByTagName('*')[" + idx + "].insertAdjacentHTML('" + places[place]
-					+ "'," + org.json.JSONObject.quote(html) + ");";
+					+ "'," + JSONObject.quote(html) + ");";
 			myWebView.loadUrl(js_cmd);
 		}
 	}
